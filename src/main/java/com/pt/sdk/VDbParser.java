@@ -198,9 +198,8 @@ public class VDbParser {
 					d.totalFuelUsed = (pValLong * 0.5); // Engine fuel used
 					break;
 				case 0xc6:
-                    // The signed shift carries the sign, so a top byte above 0x7f gives a value
-                    // below -125.
-                    d.retarderPercent = ((double) (pValLong >> 24)) - 125; // Retarder percentage -- bits 24-31
+                    // The top byte is taken unsigned, so raw 0..250 gives -125..+125.
+                    d.retarderPercent = ((double) ((pValLong >> 24) & 0xff)) - 125; // Retarder percentage -- bits 24-31
                     d.brakePedal = (pValLong >> 16) & 3; // Brake Pedal Status -- bits 16, 17
 					break;
 
