@@ -64,9 +64,8 @@ public class UsbLinkTest {
         assertTrue(tm.isSerialConnected());
 
         tracker.sendFrame("$REV,Q=1,E=5,O=77\r");
-        tracker.sendFrame(("$SIF,S=0,Q=1," + tracker.info + "\r"));
         tm.sendRequest(new GetTrackerInfo(), null, null);
-        assertTrue(Tracker.await(() -> rec.calls.size() == 2 && tracker.frames.size() == 1, 5000));
+        assertTrue(Tracker.await(() -> rec.calls.size() == 2, 5000));
         assertEquals(Arrays.asList("REV", "SIF"), rec.calls);
         assertEquals("77", ((TelemetryEventRequest) rec.last("REV")).mTm.mOdometer);
         assertEquals("PT40", tm.getTrackerInfo().product);
@@ -109,7 +108,7 @@ public class UsbLinkTest {
         UsbTracker tracker = new UsbTracker(ctx, NAME);
         tm.usbConnect(ctx, 1002, 0, smc);
         tracker.unplug();
-        assertTrue(Tracker.await(() -> serial.size() == 2, 5000));
+        assertTrue(Tracker.await(() -> serial.size() == 2 && tm.mSMCallbacks == null, 5000));
         assertTrue(serial.get(1) instanceof Exception);
         assertFalse(tm.isSerialConnected());
 
