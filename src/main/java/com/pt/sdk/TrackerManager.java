@@ -410,6 +410,9 @@ public class TrackerManager extends BleuManager {
         } else if (req.mType.equals(BaseRequest.Type.FT_END.value())) {
             FileTransferResultRequest fh = new FileTransferResultRequest(req);
             FileTransferResultRequest.FUP_STATUS fus = fh.getUpdateStatus();
+            // Drops the pending ack timeout, on the updater's thread so that a USB push that has
+            // yet to post it has posted it.
+            mUHT.mHandler.post(() -> mUHT.mHandler.removeMessages(TrackerUpdater.EV_TIMEOUT));
 
             TLog.i(TAG, "TM: RFE, status=" + req.getValue(BaseRequest.Key.fus));
 
@@ -835,20 +838,21 @@ public class TrackerManager extends BleuManager {
         }
 
         // Runs the web service query on the calling thread, so this method blocks and must not be
-        // called from the main thread. The BLE device is used for the address even in USB mode.
-        TLog.d(TAG, "TM: Chk for update for device " + getBluetoothDevice().getAddress() + " ...");
+        // called from the main thread. Over USB the address is empty, as in TrackerUpdater.
+        String addr = isModeUsb ? "" : getBluetoothDevice().getAddress();
+        TLog.d(TAG, "TM: Chk for update for device " + addr + " ...");
         AtomicBoolean isAvailable = new AtomicBoolean();
         isAvailable.set(false);
 
-        Thread t = new Thread(new PushTelemetry(getBluetoothDevice().getAddress(),
+        Thread t = new Thread(new PushTelemetry(addr,
                 mLastEv.mGeoloc, mLastEv.mDateTime, mLastEv.mOdometer, mTrackerInfo));
         t.start();
 
         PtError err = new PtError();
         List<Firmware> lfw = null;
-        // Devices whose advertised name starts with "HOS" are queried through CHFirmwareMgt.
+        // BLE devices whose advertised name starts with "HOS" are queried through CHFirmwareMgt.
         // getName() may return null, which would throw here.
-        if (getBluetoothDevice().getName().startsWith("HOS")) {
+        if (!isModeUsb && getBluetoothDevice().getName().startsWith("HOS")) {
             lfw = CHFirmwareMgt.get(mTrackerInfo, err);
         } else {
             // PT40 is queried as PT40-C.
@@ -864,7 +868,7 @@ public class TrackerManager extends BleuManager {
                     mTrackerInfo.bvi,
                     mTrackerInfo.imei);
 
-            lfw = FirmwareMgt.get(getBluetoothDevice().getAddress(), ti, err);
+            lfw = FirmwareMgt.get(addr, ti, err);
         }
         // A null list means a web service error, logged from err. An empty list means no newer
         // firmware.

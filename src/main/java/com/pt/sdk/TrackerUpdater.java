@@ -279,6 +279,7 @@ public class TrackerUpdater extends HandlerThread {
         } else {
             XModem xm = new XModem(this, mTm.mSerialSocket, fw);
             xm.send(data);
+            mHandler.sendEmptyMessageDelayed(EV_TIMEOUT, RFE_WAIT_TO);
         }
     }
 
@@ -343,6 +344,7 @@ public class TrackerUpdater extends HandlerThread {
                         @Override
                         public void onRequestCompleted(@NonNull BluetoothDevice device) {
                             emitProgressNotifications(100);
+                            mHandler.sendEmptyMessageDelayed(EV_TIMEOUT, RFE_WAIT_TO);
                             TLog.d(TAG,"TM: ------------ completed -----------");
                         }
                         @Override

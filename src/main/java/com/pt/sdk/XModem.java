@@ -69,7 +69,10 @@ public class XModem implements SerialIOCallbacks {
     private void sendBlock(byte[] block) throws IOException, InterruptedException {
         for (int retry = 0; retry < MAX_RETRIES; retry++) {
             mSocket.write(block);
-            Byte reply = mRx.poll(REPLY_WAIT_MS, TimeUnit.MILLISECONDS);
+            Byte reply;
+            do {
+                reply = mRx.poll(REPLY_WAIT_MS, TimeUnit.MILLISECONDS);
+            } while (reply != null && reply == CRC_MODE); // the receiver's last calls to start
             if (reply == null) continue;
             if (reply == ACK) return;
             if (reply == CAN) throw new IOException("canceled by receiver");

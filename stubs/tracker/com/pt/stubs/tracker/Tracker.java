@@ -24,7 +24,7 @@ public abstract class Tracker {
     public volatile String info = "P=PT40,L=SN0001,M=1.4.2/142,B=2.0.1/201,I=356000000000001";
     /** Engine data (hex) that answers RVD; null answers without "g". */
     public volatile String dashboard;
-    /** The "u" value of the RFE sent for a file the tracker has whole. */
+    /** The "u" value of the RFE sent for a file the tracker has whole; below 0, no RFE is sent. */
     public volatile int fileResult = 0;
 
     public final List<String> frames = new CopyOnWriteArrayList<>();
@@ -92,7 +92,7 @@ public abstract class Tracker {
         if (mFile.size() >= mFileSize) {
             files.add(java.util.Arrays.copyOf(mFile.toByteArray(), mFileSize));
             mFileSize = -1;
-            sendFrame("$RFE,Q=1,u=" + fileResult + "\r");
+            if (fileResult >= 0) sendFrame("$RFE,Q=1,u=" + fileResult + "\r");
             if (fileResult == 0) sendFrame("$REV,Q=1,E=" + EventParam.EV_BLE_ON + "\r");
         }
     }
