@@ -23,7 +23,6 @@ import org.mockftpserver.fake.filesystem.FileEntry;
 import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -32,9 +31,6 @@ import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {com.pt.stubs.tracker.ShadowTrackerUsbDevice.class,
-        com.pt.stubs.tracker.ShadowTrackerUsbManager.class,
-        com.pt.stubs.tracker.ShadowTrackerUsbConnection.class})
 public class FirmwareTest {
     static final String NEWER_MAIN = "P=PT40,L=SN0001,M=1.5.0/150,B=2.0.1/201,I=356000000000001";
     Context ctx = RuntimeEnvironment.getApplication();

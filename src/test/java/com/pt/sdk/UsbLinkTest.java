@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
@@ -25,9 +24,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {com.pt.stubs.tracker.ShadowTrackerUsbDevice.class,
-        com.pt.stubs.tracker.ShadowTrackerUsbManager.class,
-        com.pt.stubs.tracker.ShadowTrackerUsbConnection.class})
 public class UsbLinkTest {
     static final String NAME = "/dev/bus/usb/001/002";
     Context ctx = RuntimeEnvironment.getApplication();

@@ -22,12 +22,11 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the tracker (a device), USB side: a CDC-ACM device with the tracker's ids on
- * Robolectric's UsbManager. Tests using it run with {@link #SHADOWS}. It serves the connection the
+ * Robolectric's UsbManager, with the three shadows beside it (src/test/resources/robolectric.properties
+ * names them). It serves the connection the
  * SDK opens: CTRL frames as the BLE side does, and XModem-CRC's receiver side once armed.
  */
 public class UsbTracker extends Tracker {
-    public static final Class<?>[] SHADOWS = {
-            ShadowTrackerUsbDevice.class, ShadowTrackerUsbManager.class, ShadowTrackerUsbConnection.class};
     private static final byte SOH = 1, EOT = 4, ACK = 6, NAK = 0x15;
 
     public final UsbDevice device;
