@@ -705,7 +705,7 @@ public class TrackerManager extends BleuManager {
      */
     public boolean isUpdating() {
         // 100 is the updater's idle state; any other state counts as updating, including
-        // downloading.
+        // downloading. Both update() calls leave it before they return, so a second call gets -1.
         return (mUHT.mState != 100);
     }
 

@@ -272,6 +272,8 @@ public class TrackerUpdater extends HandlerThread {
         Uri uri = Uri.parse("http://" + fw.url);
         String fn = uri.getLastPathSegment();
         int length = data.length;
+        // An ack timeout left by an earlier push must not end this one.
+        mHandler.removeMessages(EV_TIMEOUT);
 
         if (!mTm.isModeUsb) {
             FileTransferStart fts = new FileTransferStart(Long.toString(fw.type), fn, length);
@@ -369,7 +371,7 @@ public class TrackerUpdater extends HandlerThread {
         mIndex = 0;
         mSeq = 0;
         mNseq = 0;
-        mHandler.sendEmptyMessage(EV_START);
+        getDeviceStatus();
         TLog.v(TAG,"Upgrade initiated ...");
     }
 

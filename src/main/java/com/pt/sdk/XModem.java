@@ -30,6 +30,7 @@ public class XModem implements SerialIOCallbacks {
     private final Firmware mFw;
     private final LinkedBlockingQueue<Byte> mRx = new LinkedBlockingQueue<>();
     private SerialIOCallbacks mAppListener;
+    private boolean mDone;
 
     public XModem(@NonNull TrackerUpdater updater, @NonNull SerialSocket socket, @NonNull Firmware fw) {
         mUpdater = updater;
@@ -119,18 +120,23 @@ public class XModem implements SerialIOCallbacks {
 
     /**
      * Gives the port back to the app; bytes that came after the last reply, such as the tracker's
-     * next frame, go with it.
+     * next frame, go to it first, and what still reaches this sender after them is passed on.
      */
-    private void restoreListener() {
-        mSocket.setListener(mAppListener);
+    private synchronized void restoreListener() {
         byte[] rest = new byte[mRx.size()];
         for (int i = 0; i < rest.length; i++) rest[i] = mRx.poll();
+        mDone = true;
         if (rest.length > 0 && mAppListener != null) mAppListener.onSerialData(rest);
+        mSocket.setListener(mAppListener);
     }
 
     @Override
-    public void onSerialData(byte[] data) {
-        for (byte b : data) mRx.add(b);
+    public synchronized void onSerialData(byte[] data) {
+        if (!mDone) {
+            for (byte b : data) mRx.add(b);
+        } else if (mAppListener != null) {
+            mAppListener.onSerialData(data);
+        }
     }
 
     @Override

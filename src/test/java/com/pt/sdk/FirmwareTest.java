@@ -97,7 +97,7 @@ public class FirmwareTest {
     }
 
     @Test
-    public void twoFileUpdateOverBleFromHttpAndFtp() throws Exception {
+    public void twoFileUpdateOverBleFromHttpAndFtpRefusingASecondStart() throws Exception {
         FakeFtpServer ftp = new FakeFtpServer();
         ftp.setServerControlPort(0);
         UserAccount anonymous = new UserAccount("anonymous", "", "/");
@@ -115,8 +115,9 @@ public class FirmwareTest {
             ws.add("PT40-C", "1.5.0", 150, false, 1, "main.bin", content(500));
             ws.add("PT40-C", "2.1.0", 210, true, 2, "ftp://127.0.0.1:" + ftp.getServerControlPort() + "/fw/ble.bin");
             assertEquals(0, tm.update(ctx));
+            assertEquals(-1, tm.update(ctx));
             assertTrue(rec.calls.toString(), Tracker.await(() -> rec.last("completed") != null
-                    && tracker.files.size() == 2 && rec.calls.lastIndexOf("fwUpdated") > rec.calls.indexOf("completed"), 20000));
+                    && tracker.files.size() == 2 && rec.calls.lastIndexOf("fwUpdated") > rec.calls.indexOf("fwUpdated"), 20000));
             assertArrayEquals(content(500), tracker.files.get(0));
             assertArrayEquals(content(333), tracker.files.get(1));
             assertEquals(2, tracker.framesOf("RFS").size());
@@ -156,21 +157,31 @@ public class FirmwareTest {
     }
 
     @Test
-    public void cancelStopsThePush() {
+    public void cancelStopsThePushAndLeavesNoAckTimeoutBehind() {
         BleTracker tracker = ble("PT40-1");
-        tm.setTrackerManagerCallbacks(new Recorder() {
+        Recorder cancelling = new Recorder() {
             @Override
             public void onFileUpdateProgress(String uid, int i) {
                 super.onFileUpdateProgress(uid, i);
                 if (i >= 10) tm.cancelUpdate();
             }
-        });
+        };
+        tm.setTrackerManagerCallbacks(cancelling);
         tm.update(ctx, "big.bin", 4L, content(20000));
         assertTrue(Tracker.await(() -> tracker.chunks.size() > 50 && !tm.isUpdating(), 10000));
         Tracker.await(() -> false, 500);
         assertTrue(tracker.chunks.size() < 200);
         assertTrue(tracker.files.isEmpty());
-        assertFalse(rec.calls.contains("completed"));
+        assertFalse(cancelling.calls.contains("completed"));
+
+        // Restarted 10 s later to a tracker that never answers: only the new push's 15 s wait counts.
+        tm.setTrackerManagerCallbacks(rec);
+        tracker.fileResult = -1;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        tm.update(ctx, "cfg.bin", 3L, content(100));
+        assertTrue(Tracker.await(() -> rec.last("progress") != null, 5000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertFalse(rec.calls.toString(), Tracker.await(() -> !tm.isUpdating(), 1000));
     }
 
     @Test
