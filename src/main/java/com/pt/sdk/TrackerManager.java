@@ -410,9 +410,6 @@ public class TrackerManager extends BleuManager {
         } else if (req.mType.equals(BaseRequest.Type.FT_END.value())) {
             FileTransferResultRequest fh = new FileTransferResultRequest(req);
             FileTransferResultRequest.FUP_STATUS fus = fh.getUpdateStatus();
-            // Drops the pending ack timeout, on the updater's thread so that a USB push that has
-            // yet to post it has posted it.
-            mUHT.mHandler.post(() -> mUHT.mHandler.removeMessages(TrackerUpdater.EV_TIMEOUT));
 
             TLog.i(TAG, "TM: RFE, status=" + req.getValue(BaseRequest.Key.fus));
 
