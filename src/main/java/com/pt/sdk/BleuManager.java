@@ -147,7 +147,7 @@ public abstract class BleuManager extends BleManager implements SerialIOCallback
 	 */
 	@Override
 	public void onSerialIoError(Exception e){
-		TLog.d(TAG,"Serial IO manager error:" + e.fillInStackTrace());
+		TLog.d(TAG,"Serial IO manager error:" + e);
 		isSerialConnected=false;
 		mSMCallbacks.onSerialConnectError(e);
 		usbDisconnect(getContext());

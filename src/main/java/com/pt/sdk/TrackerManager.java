@@ -119,6 +119,7 @@ public class TrackerManager extends BleuManager {
                 // Everything up to and including the '\r' is removed, including any junk before
                 // the '$', so "$D" stays buffered for the next call.
                 sb.delete(0, eof + 1);
+                hasSof = false;
 
                 return new ControlFrame(tsb);
             }
@@ -847,9 +848,9 @@ public class TrackerManager extends BleuManager {
 
         PtError err = new PtError();
         List<Firmware> lfw = null;
-        // BLE devices whose advertised name starts with "HOS" are queried through CHFirmwareMgt.
-        // getName() may return null, which would throw here.
-        if (!isModeUsb && getBluetoothDevice().getName().startsWith("HOS")) {
+        // BLE devices whose advertised name starts with "HOS" are queried through CHFirmwareMgt;
+        // one whose name is not known (null) through FirmwareMgt.
+        if (!isModeUsb && getBluetoothDevice().getName() != null && getBluetoothDevice().getName().startsWith("HOS")) {
             lfw = CHFirmwareMgt.get(mTrackerInfo, err);
         } else {
             // PT40 is queried as PT40-C.

@@ -206,7 +206,7 @@ public class TrackerUpdater extends HandlerThread {
             }
             addr = mTm.getBluetoothDevice().getAddress();
         }
-        if (mTm.isModeUsb || !mTm.getBluetoothDevice().getName().startsWith("HOS")) {
+        if (mTm.isModeUsb || mTm.getBluetoothDevice().getName() == null || !mTm.getBluetoothDevice().getName().startsWith("HOS")) {
             lfw = FirmwareMgt.get(addr, ti, err);
         } else {
             lfw = CHFirmwareMgt.get(ti, err);

@@ -36,7 +36,7 @@ public class VDbParser {
 	}
 
 	/**
-	 * Reads parameters until the buffer is empty, not until the segment length given in pup ends.
+	 * Reads parameters until the buffer's limit, which pup sets to the end of the segment.
 	 * The top three bits of the id byte pick the payload size: 0-2 carry the value in the id
 	 * itself, 4 one byte, 5 two, 6 four, 7 a length-prefixed string.
 	 */
@@ -249,7 +249,7 @@ public class VDbParser {
 
 		do {
 			rptId = (int) getBitextField(bb);
-			// Read for every segment, but only unknown segments use it to skip bytes.
+			// Read for every segment; the parameter segment and unknown segments end by it.
 			rptLen = (int) getBitextField(bb);
 
 			switch (rptId) {
@@ -261,7 +261,12 @@ public class VDbParser {
 
 				break;
 			case 0x92:
+				int end = bb.limit();
+				int segEnd = (rptLen < 0 || rptLen > bb.remaining()) ? end : bb.position() + rptLen;
+				bb.limit(segEnd);
 				parse(d, bb, updated);
+				bb.limit(end);
+				bb.position(segEnd);
 				break;
 			default:
 				if (DEBUG) TLog.w(TAG, "SegmentId 0x" + Long.toHexString(rptId) + " not decoded");

@@ -206,9 +206,10 @@ public class FirmwareTest {
     }
 
     @Test
-    public void upToDate() {
-        ble("PT40-1");
+    public void upToDateForATrackerWhoseNameIsNotKnown() {
+        ble(null);
         ws.add("PT40-C", "1.4.2", 142, false, 1, "main.bin", content(10));
+        assertFalse(tm.isUpdateAvailable(ctx));
         tm.update(ctx);
         assertTrue(Tracker.await(() -> rec.last("uptodate") != null, 5000));
         assertFalse(tm.isUpdating());

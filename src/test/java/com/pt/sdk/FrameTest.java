@@ -23,6 +23,8 @@ public class FrameTest {
         assertNull(framer.getFrame());
         framer.append("V,E=1\r".getBytes());
         assertEquals("REV", framer.getFrame().mType);
+        framer.append("\r$RIF,Q=2\r".getBytes());
+        assertEquals("2", framer.getFrame().getKV().get("Q"));
     }
 
     @Test

@@ -44,14 +44,15 @@ public class VDbParserTest {
     }
 
     @Test
-    public void unknownSegmentIsSkippedByItsLength() {
+    public void segmentsAreReadByTheirLength() {
         byte[] known = report(0x81, 0x02);
-        byte[] data = new byte[4 + known.length];
+        byte[] data = new byte[8 + known.length];
         data[0] = (byte) 0x85; // segment 5
         data[1] = (byte) 0x82; // length 2
         data[2] = (byte) 0x81; // would be engine RPM if read
         data[3] = (byte) 0x7f;
         System.arraycopy(known, 0, data, 4, known.length);
+        System.arraycopy(data, 0, data, 4 + known.length, 4); // segment 5 again, after the parameters
         assertEquals(Arrays.asList(0x81), VDbParser.pup(d, data));
         assertEquals(Integer.valueOf(64), d.get().engineRPM);
     }
