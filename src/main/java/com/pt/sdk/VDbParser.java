@@ -251,6 +251,8 @@ public class VDbParser {
 			rptId = (int) getBitextField(bb);
 			// Read for every segment; the parameter segment and unknown segments end by it.
 			rptLen = (int) getBitextField(bb);
+			// An out-of-range length ends the segment at the end of the data, so the loop stops.
+			int segEnd = (rptLen < 0 || rptLen > bb.remaining()) ? bb.limit() : bb.position() + rptLen;
 
 			switch (rptId) {
 			case -1:
@@ -261,21 +263,14 @@ public class VDbParser {
 
 				break;
 			case 0x92:
-				int end = bb.limit();
-				int segEnd = (rptLen < 0 || rptLen > bb.remaining()) ? end : bb.position() + rptLen;
 				bb.limit(segEnd);
 				parse(d, bb, updated);
-				bb.limit(end);
+				bb.limit(data.length);
 				bb.position(segEnd);
 				break;
 			default:
 				if (DEBUG) TLog.w(TAG, "SegmentId 0x" + Long.toHexString(rptId) + " not decoded");
-				// An out-of-range length jumps to the end so the loop stops.
-				if (rptLen < 0 || rptLen > bb.remaining())
-					bb.position(bb.limit()); // data underflow
-				else
-					bb.position(bb.position() + rptLen); // Skip bytes if segmentId not
-											// recognized
+				bb.position(segEnd); // Skip bytes if segmentId not recognized
 				break;
 			}
 		} while (bb.hasRemaining());
