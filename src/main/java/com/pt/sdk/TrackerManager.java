@@ -414,10 +414,10 @@ public class TrackerManager extends BleuManager {
 
             TLog.i(TAG, "TM: RFE, status=" + req.getValue(BaseRequest.Key.fus));
 
-            // 104 is the updater state in which a transfer result is expected. In any other state
-            // the result is still acknowledged so the tracker is not left waiting, but the updater
-            // is not touched.
-            if (mUHT.mState != 104) {
+            // A transfer result is expected only while the updater pushes a file. In any other
+            // state the result is still acknowledged so the tracker is not left waiting, but the
+            // updater is not touched.
+            if (mUHT.mState != TrackerUpdater.ST_FILE_PUSH) {
                 TLog.w(TAG, "TM: Ignoring unexpected RFE in state " + mUHT.mState);
                 CompleteFileTransfer cft;
 
@@ -426,10 +426,10 @@ public class TrackerManager extends BleuManager {
                 return;
             }
 
-            // Message 5 moves the updater forward. A failure marks the updater aborted after
+            // EV_FILE_PUSHED moves the updater forward. A failure marks the updater aborted after
             // reporting error 6.
             if (fus == FileTransferResultRequest.FUP_STATUS.FILE_OK) {
-                mUHT.mHandler.sendEmptyMessage(5);
+                mUHT.mHandler.sendEmptyMessage(TrackerUpdater.EV_FILE_PUSHED);
                 wasUpdatePerformed = true;
             } else {
                 mUHT.failed(6, "Tracker upgrade status: " + fus);
@@ -702,9 +702,9 @@ public class TrackerManager extends BleuManager {
      * @return True if an update is being done. False if not.
      */
     public boolean isUpdating() {
-        // 100 is the updater's idle state; any other state counts as updating, including
-        // downloading. Both update() calls leave it before they return, so a second call gets -1.
-        return (mUHT.mState != 100);
+        // Any state but the updater's idle one counts as updating, including downloading. Both
+        // update() calls leave it before they return, so a second call gets -1.
+        return (mUHT.mState != TrackerUpdater.ST_IDLE);
     }
 
     /**
@@ -840,7 +840,6 @@ public class TrackerManager extends BleuManager {
         String addr = isModeUsb ? "" : getBluetoothDevice().getAddress();
         TLog.d(TAG, "TM: Chk for update for device " + addr + " ...");
         AtomicBoolean isAvailable = new AtomicBoolean();
-        isAvailable.set(false);
 
         Thread t = new Thread(new PushTelemetry(addr,
                 mLastEv.mGeoloc, mLastEv.mDateTime, mLastEv.mOdometer, mTrackerInfo));
