@@ -331,7 +331,7 @@ public class TrackerUpdater extends HandlerThread {
         WriteProgressCallback wpcb = new WriteProgressCallback() {
             @Override
             public void onPacketSent(@NonNull BluetoothDevice device, @Nullable byte[] frame, int index) {
-                emitProgressNotifications((int)((index *MAX_FILEREC_LEN *1f*100f)/(data.length)));
+                emitProgressNotifications((int)((index *MAX_FILEREC_LEN *100f)/(data.length)));
             }
         };
         if (data.length > 0) {

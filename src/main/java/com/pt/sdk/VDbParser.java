@@ -23,13 +23,11 @@ public class VDbParser {
 			b = bb.get();
 			// Only bit 7 is kept, so stop is 0x80 on the closing byte and 0 otherwise. Example:
 			// bytes 0x01 0x92 give (1 << 7) + 0x12 = 0x92.
-			stop = (int) (b & 0x80) & 0xff;
+			stop = b & 0x80;
 			b &= 0x7f;
-			// b is already masked to 0..127 here, so the widening cannot sign-extend.
-			long l = b;
-			// There is no length cap; more than nine 7-bit groups shift the high bits out of the
-			// long.
-			x = (x << 7) + l;
+			// b is already masked to 0..127 here, so the widening cannot sign-extend. There is no
+			// length cap; more than nine 7-bit groups shift the high bits out of the long.
+			x = (x << 7) + b;
 		}
 
 		return x;
@@ -46,7 +44,7 @@ public class VDbParser {
 		int pVal;
 
 		while (bb.hasRemaining()) {
-			pId = (int) (bb.get() & 0xff); // get param id
+			pId = bb.get() & 0xff; // get param id
 			pLen = pId >> 5; // type
 			if (DEBUG) TLog.d(TAG, "Engine param type/subtype: 0x" + Integer.toHexString(pId) + "/0x"
 					+ Integer.toHexString(pLen));
@@ -92,29 +90,29 @@ public class VDbParser {
 					d.oilPressure = (long) (4 * pVal); // Engine oil pressure
 					break;
 				case 0x84:
-					d.oilLevelPercent = (double) (0.4 * (double) pVal); // Engine oil level (percent)
+					d.oilLevelPercent = (0.4 * pVal); // Engine oil level (percent)
 					break;
 				case 0x85:
 					// An offset of 40 maps raw 0 to -40 and raw 255 to 215.
 					d.oilTemperature = (pVal - 40L); // Engine oil temperature
 					break;
 				case 0x86:
-					d.coolantLevelPercent = (0.4 * (double) pVal); // Engine coolant level (percent)
+					d.coolantLevelPercent = (0.4 * pVal); // Engine coolant level (percent)
 					break;
 				case 0x87:
 					d.coolantTemperature = (pVal - 40L); // Engine coolant temperature
 					break;
 				case 0x88:
-					d.fuelLevelPercent = (0.4 * (double) pVal); // Fuel level (percent)
+					d.fuelLevelPercent = (0.4 * pVal); // Fuel level (percent)
 					break;
 				case 0x89:
-					d.defLevelPercent = (0.4 * (double) pVal); // DEF level (percent)
+					d.defLevelPercent = (0.4 * pVal); // DEF level (percent)
 					break;
 				case 0x8a:
 					d.engineLoad = (long) pVal; // Engine load
 					break;
 				case 0x8b:
-					d.ambientPressure = ((double) pVal / 2.0); // Ambient air pressure
+					d.ambientPressure = (pVal / 2.0); // Ambient air pressure
 					break;
 				case 0x8c:
 					d.intakeTemperature = (pVal - 40L); // Engine intake temp
@@ -132,7 +130,7 @@ public class VDbParser {
 					d.transmissionOilTemperature = (pVal - 40L); // Transmission oil temperature
 					break;
 				case 0x91:
-					d.fuelLevel2Percent = (0.4 * (double) pVal); // Fuel Level #2
+					d.fuelLevel2Percent = (0.4 * pVal); // Fuel Level #2
 					break;
 				case 0x92:
 					d.intakePressure = (2 * (double) pVal); // Engine Intake Pressure
