@@ -421,7 +421,7 @@ public class TrackerManager extends BleuManager {
                 TLog.w(TAG, "TM: Ignoring unexpected RFE in state " + mUHT.mState);
                 CompleteFileTransfer cft;
 
-                cft = new CompleteFileTransfer(0);
+                cft = new CompleteFileTransfer(BaseResponse.SC_OK);
                 sendResponse(cft, null, null);
                 return;
             }
@@ -438,7 +438,7 @@ public class TrackerManager extends BleuManager {
 
             CompleteFileTransfer cft;
 
-            cft = new CompleteFileTransfer(0);
+            cft = new CompleteFileTransfer(BaseResponse.SC_OK);
             sendResponse(cft, null, null);
         }
 
@@ -450,11 +450,11 @@ public class TrackerManager extends BleuManager {
             if (vdbder.vParam != null) {
                 List<Integer> idList = VDbParser.pup(mVdbd, vdbder.vParam.engReport);
 
-                AckVDashboardEvent avdbde = new AckVDashboardEvent(0, vdbder.mSen);
+                AckVDashboardEvent avdbde = new AckVDashboardEvent(BaseResponse.SC_OK, vdbder.mSen);
                 sendResponse(avdbde, null, null);
                 mCallbacks.onVirtualDashboardUpdated(addr, idList);
             } else {
-                AckVDashboardEvent avdbde = new AckVDashboardEvent(1, 0);
+                AckVDashboardEvent avdbde = new AckVDashboardEvent(BaseResponse.SC_ERR, 0);
                 sendResponse(avdbde, null, null);
             }
         }
