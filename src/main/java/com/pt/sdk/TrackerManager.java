@@ -49,6 +49,7 @@ import no.nordicsemi.android.ble.WriteRequest;
 import no.nordicsemi.android.ble.callback.DataReceivedCallback;
 import no.nordicsemi.android.ble.callback.DataSentCallback;
 import no.nordicsemi.android.ble.data.Data;
+import no.nordicsemi.android.log.LogContract;
 
 /**
  * This is the main Tracker Bluetooth class. It provides Bluetooth communication
@@ -259,7 +260,7 @@ public class TrackerManager extends BleuManager {
                     }
 
                     String text = data.getStringValue(0);
-                    log(10, "\"" + text + "\" received");
+                    log(LogContract.Log.Level.APPLICATION, "\"" + text + "\" received");
 
                     framer.append(data.getValue());
 
@@ -625,7 +626,7 @@ public class TrackerManager extends BleuManager {
                         .with(new DataSentCallback() {
                             @Override
                             public void onDataSent(@NonNull BluetoothDevice device, @NonNull Data data) {
-                                log(10, "\"" + data.getStringValue(0) + "\" sent");
+                                log(LogContract.Log.Level.APPLICATION, "\"" + data.getStringValue(0) + "\" sent");
                                 mStats.responseTxCnt++;
                             }
                         });
@@ -667,7 +668,7 @@ public class TrackerManager extends BleuManager {
                     .with(new DataSentCallback() {
                         @Override
                         public void onDataSent(@NonNull BluetoothDevice device, @NonNull Data data) {
-                            log(10, "\"" + data.getStringValue(0) + "\" sent");
+                            log(LogContract.Log.Level.APPLICATION, "\"" + data.getStringValue(0) + "\" sent");
                             mStats.requestTxCnt++;
                         }
                     });
